@@ -224,6 +224,7 @@ public class VideoDecoder {
             mOutHeight = mInHeight;
         }
 
+        mStretch = m.stretch;
         if (m.outFramerate > 0) {
             // Integer milliseconds per frame, truncated, then divided by mStretch. For example, 30
             // fps gives 33.

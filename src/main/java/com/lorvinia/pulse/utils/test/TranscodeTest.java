@@ -121,7 +121,7 @@ public class TranscodeTest implements Runnable{
                     mDecoder.sendPacket(null, 0);
                     decodeEnd = true;
                 }else{
-                    mDecoder.sendPacket(pkt.byteData, pkt.pts/1000);
+                    mDecoder.sendPacket(pkt.data, pkt.pts/1000);
                 }
             }
 
