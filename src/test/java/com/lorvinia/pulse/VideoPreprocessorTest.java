@@ -1,0 +1,70 @@
+package com.lorvinia.pulse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPreprocessorTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<VideoPreprocessor.Action> actions = new ArrayList<>();
+    private final List<Long> written = new ArrayList<>();
+
+    private VideoPreprocessor open(long start, long duration, int fps, File out) {
+        VideoPreprocessor.Config cfg = new VideoPreprocessor.Config();
+        cfg.inputPath = Fixtures.INPUT;
+        cfg.outputPath = out.getPath();
+        cfg.start = start;
+        cfg.duration = duration;
+        cfg.outFramerate = fps;
+        VideoPreprocessor vp = new VideoPreprocessor();
+        vp.setListener((action, position) -> {
+            synchronized (actions) {
+                actions.add(action);
+                if (action == VideoPreprocessor.Action.WRITTING) written.add(position);
+            }
+        });
+        assertTrue(vp.open(cfg));
+        return vp;
+    }
+
+    @Test
+    public void transcodesTheWindowAtTheOutputFrameTimes() throws Exception {
+        File out = tmp.newFile("out.mp4");
+        VideoPreprocessor vp = open(500, 1000, 15, out);
+        assertFalse(vp.cancel()); // not started yet
+        assertTrue(vp.start());
+        vp.close(true);
+
+        // 500..1500 ms at 30 fps thinned to one frame a 66 ms slot, the last sample ends the stream
+        List<Long> expected = new ArrayList<>();
+        for (long i = 0; i < 16; i++) expected.add(i * 66);
+        assertEquals(expected, written.subList(0, written.size() - 1));
+        assertEquals(16 * 8, out.length());
+        assertEquals(VideoPreprocessor.Action.OPEN, actions.get(0));
+        assertEquals(VideoPreprocessor.Action.START, actions.get(1));
+        assertEquals(VideoPreprocessor.Action.CLOSE, actions.get(actions.size() - 1));
+        assertFalse(vp.start()); // closed
+    }
+
+    @Test
+    public void cancelEndsTheTranscodeEarly() throws Exception {
+        VideoPreprocessor vp = open(0, -1, 0, tmp.newFile("out.mp4"));
+        assertTrue(vp.start());
+        assertTrue(vp.cancel());
+        vp.close(true);
+        assertTrue(actions.contains(VideoPreprocessor.Action.CANCEL));
+        assertTrue("written " + written.size(), written.size() < 60);
+    }
+}
