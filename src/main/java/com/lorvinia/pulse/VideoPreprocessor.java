@@ -368,7 +368,7 @@ public class VideoPreprocessor implements Runnable {
                     // in slot 1.
                     if (mOutFrameTime > 0) {
                         // index of the output frame slot this decoded frame falls into
-                        pos = (long)(((double)(outinfo.presentationTimeUs - mStart) / 1000) / mOutFrameTime);
+                        pos = (long)Math.floor(((double)(outinfo.presentationTimeUs - mStart) / 1000) / mOutFrameTime);
                         // A frame sharing a slot with the previous rendered frame is skipped. This
                         // can lower the frame rate but never duplicates frames.
                         if (pos < 0 || mCurFramePos == pos)

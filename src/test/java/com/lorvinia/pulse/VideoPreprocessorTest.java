@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -56,6 +57,16 @@ public class VideoPreprocessorTest {
         assertEquals(VideoPreprocessor.Action.START, actions.get(1));
         assertEquals(VideoPreprocessor.Action.CLOSE, actions.get(actions.size() - 1));
         assertFalse(vp.start()); // closed
+    }
+
+    @Test
+    public void dropsFramesDecodedBeforeTheStart() throws Exception {
+        // decoding starts at the key frame at 500 ms, 10 ms before the start; slots are 16 ms
+        VideoPreprocessor vp = open(510, 100, 60, tmp.newFile("out.mp4"));
+        vp.start();
+        vp.close(true);
+        // 533, 566 and 600 ms fall 23, 56 and 90 ms after the start
+        assertEquals(Arrays.asList(16L, 48L, 80L), written.subList(0, written.size() - 1));
     }
 
     @Test
