@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Surface;
 
-import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
