@@ -102,6 +102,8 @@ public class VideoPreprocessor implements Runnable {
     private Object          mSTARTObj       = new Object();
     private Object          mENDObj         = new Object();
     private boolean         mEncEnd         = false;
+    private boolean         mInited         = false;
+    private boolean         mStarted        = false;
     public interface Listener {
         /**
          * OPEN, START, CANCEL and CLOSE fire on the caller's thread. WRITTING fires on the worker
@@ -271,7 +273,9 @@ public class VideoPreprocessor implements Runnable {
         mThread.start();
         try {
             synchronized (mINITObj) {
-                mINITObj.wait();
+                while (!mInited) {
+                    mINITObj.wait();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -302,11 +306,14 @@ public class VideoPreprocessor implements Runnable {
         Log.e("VideoPreprocessor", "Handler 2222222");
         mOutSurface.create(mGLCtx);
         synchronized (mINITObj) {
+            mInited = true;
             mINITObj.notifyAll();
         }
         try {
             synchronized (mSTARTObj) {
-                mSTARTObj.wait();
+                while (!mStarted) {
+                    mSTARTObj.wait();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -462,6 +469,7 @@ public class VideoPreprocessor implements Runnable {
         }
         // Wakes the worker, which waits on mSTARTObj before starting the codecs.
         synchronized (mSTARTObj) {
+            mStarted = true;
             mSTARTObj.notifyAll();
         }
         mState  = 2;
