@@ -54,7 +54,7 @@ public class VideoPreprocessorTest {
         assertEquals(expected, written.subList(0, written.size() - 1));
         assertEquals(16 * 8, out.length());
         assertEquals(VideoPreprocessor.Action.OPEN, actions.get(0));
-        assertEquals(VideoPreprocessor.Action.START, actions.get(1));
+        assertTrue(actions.contains(VideoPreprocessor.Action.START)); // the worker may write first
         assertEquals(VideoPreprocessor.Action.CLOSE, actions.get(actions.size() - 1));
         assertFalse(vp.start()); // closed
     }
