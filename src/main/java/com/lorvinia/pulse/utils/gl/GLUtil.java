@@ -33,13 +33,19 @@ public class GLUtil {
             "    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
             "}\n";
 
-    // x, y, u, v of a quad that fills the viewport
-    private static final float[] QUAD = {
-            -1f, -1f, 0f, 0f,
-             1f, -1f, 1f, 0f,
-            -1f,  1f, 0f, 1f,
-             1f,  1f, 1f, 1f,
-    };
+    // x, y, u, v of a quad that fills the viewport; COORDS starts at its first u
+    private static final FloatBuffer QUAD = ByteBuffer.allocateDirect(16 * 4)
+            .order(ByteOrder.nativeOrder()).asFloatBuffer().put(new float[]{
+                    -1f, -1f, 0f, 0f,
+                     1f, -1f, 1f, 0f,
+                    -1f,  1f, 0f, 1f,
+                     1f,  1f, 1f, 1f,
+            });
+    private static final FloatBuffer COORDS = QUAD.position(2).slice();
+
+    static {
+        QUAD.position(0);
+    }
 
     /** Logs the pending EGL error, if any, under msg; returns false when there was one. */
     public static boolean checkEglError(String msg) {
@@ -69,15 +75,11 @@ public class GLUtil {
         GLES20.glUseProgram(program);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(target, texture);
-        FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4)
-                .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        quad.put(QUAD).position(0);
         int position = GLES20.glGetAttribLocation(program, "aPosition");
         int coord = GLES20.glGetAttribLocation(program, "aTextureCoord");
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad);
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, QUAD);
         GLES20.glEnableVertexAttribArray(position);
-        quad.position(2);
-        GLES20.glVertexAttribPointer(coord, 2, GLES20.GL_FLOAT, false, 16, quad);
+        GLES20.glVertexAttribPointer(coord, 2, GLES20.GL_FLOAT, false, 16, COORDS);
         GLES20.glEnableVertexAttribArray(coord);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, texMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
