@@ -36,7 +36,6 @@ public class VideoEncoder {
     }
 
     private MediaCodec mEncoder = null;
-    private Surface mInputSurface = null;
     private GLContext mGLCtx = null;
     private int mProgram = 0;
     private int mWidth = 0;
@@ -48,6 +47,7 @@ public class VideoEncoder {
 
     // returns 0 on success, <0 on failure
     public int open(OpenParam m, GLContext shared) {
+        Surface inputSurface;
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, m.width, m.height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, m.width * m.height * 8);
@@ -56,7 +56,7 @@ public class VideoEncoder {
         try {
             mEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            mInputSurface = mEncoder.createInputSurface();
+            inputSurface = mEncoder.createInputSurface();
             mEncoder.start();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "open() failure : " + e);
@@ -66,7 +66,7 @@ public class VideoEncoder {
         mHeight = m.height;
 
         mGLCtx = new GLContext("encoder");
-        mGLCtx.createForEncoder(shared, mInputSurface);
+        mGLCtx.createForEncoder(shared, inputSurface);
         mGLCtx.makeCurrent();
         mProgram = GLUtil.createTextureProgram(GLES20.GL_TEXTURE_2D);
         Matrix.setIdentityM(mTexMatrix, 0);
