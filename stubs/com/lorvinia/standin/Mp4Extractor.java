@@ -11,7 +11,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.AudioSpecificConfig;
+import org.mp4parser.boxes.iso14496.part1.objectdescriptors.ESDescriptor;
 import org.mp4parser.boxes.iso14496.part12.CompositionTimeToSample;
+import org.mp4parser.boxes.iso14496.part14.ESDescriptorBox;
 import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
 import org.mp4parser.boxes.sampleentry.SampleEntry;
 import org.mp4parser.muxer.Track;
@@ -32,6 +35,9 @@ public class Mp4Extractor {
             "hvc1", MediaFormat.MIMETYPE_VIDEO_HEVC, "hev1", MediaFormat.MIMETYPE_VIDEO_HEVC,
             "mp4v", MediaFormat.MIMETYPE_VIDEO_MPEG4, "mp4a", MediaFormat.MIMETYPE_AUDIO_AAC);
 
+    // channels of the AAC channel configurations 1 to 7; 0 leaves them to the sample entry
+    private static final int[] CHANNELS = {0, 1, 2, 3, 4, 5, 6, 8};
+
     private static class TrackInfo {
         Track track;
         MediaFormat format;
@@ -45,8 +51,12 @@ public class Mp4Extractor {
 
     @Implementation
     protected void setDataSource(String path) throws IOException {
-        for (Track track : MovieCreator.build(path).getTracks()) {
-            mTracks.add(load(track));
+        try {
+            for (Track track : MovieCreator.build(path).getTracks()) {
+                mTracks.add(load(track));
+            }
+        } catch (RuntimeException e) { // as mp4parser fails on a file with no movie box
+            throw new IOException("not an MP4 file: " + path, e);
         }
     }
 
@@ -89,11 +99,28 @@ public class Mp4Extractor {
             f.setInteger(MediaFormat.KEY_ROTATION, Matrix.ROTATE_90.equals(m) ? 90
                     : Matrix.ROTATE_180.equals(m) ? 180 : Matrix.ROTATE_270.equals(m) ? 270 : 0);
         } else if (entry instanceof AudioSampleEntry) {
-            f.setInteger(MediaFormat.KEY_SAMPLE_RATE, (int) ((AudioSampleEntry) entry).getSampleRate());
-            f.setInteger(MediaFormat.KEY_CHANNEL_COUNT, ((AudioSampleEntry) entry).getChannelCount());
+            AudioSampleEntry audio = (AudioSampleEntry) entry;
+            AudioSpecificConfig config = audioConfig(audio);
+            int layout = config == null ? 0 : config.getChannelConfiguration();
+            f.setInteger(MediaFormat.KEY_SAMPLE_RATE,
+                    config == null ? (int) audio.getSampleRate() : config.getSamplingFrequency());
+            f.setInteger(MediaFormat.KEY_CHANNEL_COUNT,
+                    layout > 0 && layout < CHANNELS.length ? CHANNELS[layout] : audio.getChannelCount());
         }
         t.format = f;
         return t;
+    }
+
+    // an AAC track's AudioSpecificConfig, in its esds box, or null: its rate and channels are the
+    // track's own, where the sample entry may say 2 channels for a mono track
+    private static AudioSpecificConfig audioConfig(AudioSampleEntry entry) {
+        for (ESDescriptorBox esds : entry.getBoxes(ESDescriptorBox.class)) {
+            ESDescriptor es = esds.getEsDescriptor();
+            if (es != null && es.getDecoderConfigDescriptor() != null) {
+                return es.getDecoderConfigDescriptor().getAudioSpecificInfo();
+            }
+        }
+        return null;
     }
 
     @Implementation
