@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Surface;
 
+import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
  * passes input bytes through to output). It adds what a device does with Surfaces: an encoder's
  * input Surface, fed a frame each time an EGL window surface over it is swapped (see DeviceEGL),
  * and a decoder's output Surface, whose SurfaceTexture is told of each buffer released with
- * render=true. It moves no pixels: an encoded frame is its pts as 8 bytes.
+ * render=true, and no output buffer. It moves no pixels: an encoded frame is its pts as 8 bytes.
  */
 @Implements(MediaCodec.class)
 public class DeviceCodec extends ShadowMediaCodec {
@@ -111,6 +112,13 @@ public class DeviceCodec extends ShadowMediaCodec {
     @Implementation
     protected void signalEndOfInputStream() {
         queueFrame(realCodec, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+    }
+
+    // a codec configured with an output Surface hands out no output buffers
+    @Override
+    @Implementation
+    protected ByteBuffer getBuffer(boolean input, int index) {
+        return !input && outputSurface != null ? null : super.getBuffer(input, index);
     }
 
     @Override

@@ -384,7 +384,7 @@ public class VideoPreprocessor implements Runnable {
                     // Releasing with render set sends the frame to the GL surface, and that must
                     // happen before awaitNewImage().
                     mDecoder.releaseOutputBuffer(outputIndex, render);
-                    if (outbuf != null && render) {
+                    if (render) {
                         // OpenGL 纹理 -> 输出surface(encoder inputSurface)
                         mOutSurface.awaitNewImage();
                         mOutSurface.drawImageToSurface(mWidth, mHeight);
