@@ -416,10 +416,14 @@ public class VideoPreprocessor implements Runnable {
                 int outputIndex = mEncoder.dequeueOutputBuffer(outinfo, timeout);
                 if (outputIndex >= 0) {
                     ByteBuffer encData = mEncoder.getOutputBuffer(outputIndex);
-                    // Encoder::MediaMuxer - bitstream to mux
-                    mMuxer.writeSampleData(mVideoTrackIndex, encData, outinfo);
-                    if (mListener != null)
-                        mListener.onEvent(Action.WRITTING, outinfo.presentationTimeUs / 1000);
+                    // Codec config data reaches the muxer in the track format, and an empty
+                    // end-of-stream buffer holds no sample, so neither is written.
+                    if (outinfo.size > 0 && (outinfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                        // Encoder::MediaMuxer - bitstream to mux
+                        mMuxer.writeSampleData(mVideoTrackIndex, encData, outinfo);
+                        if (mListener != null)
+                            mListener.onEvent(Action.WRITTING, outinfo.presentationTimeUs / 1000);
+                    }
                     mEncoder.releaseOutputBuffer(outputIndex, false);
                 } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The muxer is started here, before any sample is written. Until then

@@ -48,10 +48,10 @@ public class VideoPreprocessorTest {
         assertTrue(vp.start());
         vp.close(true);
 
-        // 500..1500 ms at 30 fps thinned to one frame a 66 ms slot, the last sample ends the stream
+        // 500..1500 ms at 30 fps thinned to one frame a 66 ms slot; the empty end of stream is not written
         List<Long> expected = new ArrayList<>();
         for (long i = 0; i < 16; i++) expected.add(i * 66);
-        assertEquals(expected, written.subList(0, written.size() - 1));
+        assertEquals(expected, written);
         assertEquals(16 * 8, out.length());
         assertEquals(VideoPreprocessor.Action.OPEN, actions.get(0));
         assertTrue(actions.contains(VideoPreprocessor.Action.START)); // the worker may write first
@@ -66,7 +66,7 @@ public class VideoPreprocessorTest {
         vp.start();
         vp.close(true);
         // 533, 566 and 600 ms fall 23, 56 and 90 ms after the start
-        assertEquals(Arrays.asList(16L, 48L, 80L), written.subList(0, written.size() - 1));
+        assertEquals(Arrays.asList(16L, 48L, 80L), written);
     }
 
     @Test
