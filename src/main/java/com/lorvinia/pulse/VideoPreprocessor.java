@@ -121,7 +121,7 @@ public class VideoPreprocessor implements Runnable {
     private void setupEncFormat(MediaFormat format, Config cfg, MediaCodec codec) {
         boolean iframe0 = (cfg.keyint == 0);
         MediaCodecInfo info = codec.getCodecInfo();
-        MediaCodecInfo.EncoderCapabilities encCaps = info.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC).getEncoderCapabilities();
+        MediaCodecInfo.EncoderCapabilities encCaps = info.getCapabilitiesForType(format.getString(MediaFormat.KEY_MIME)).getEncoderCapabilities();
         int bitrate = 0;
         // Integer division, so 30 fps gives 33 ms rather than 33.3 ms.
         if (cfg.outFramerate > 0)
@@ -152,6 +152,16 @@ public class VideoPreprocessor implements Runnable {
         // frame per second.
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iframe0 ? 0 : 1);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+    }
+    // releases what open() has made when it fails
+    private boolean openFailed() {
+        if (mDecoder != null)
+            mDecoder.release();
+        if (mEncoder != null)
+            mEncoder.release();
+        mExtractor.release();
+        mMuxer.release();
+        return false;
     }
     // 取消，清理未处理资源
     public boolean cancel() {
@@ -215,7 +225,7 @@ public class VideoPreprocessor implements Runnable {
             mExtractor.setDataSource(cfg.inputPath);
         } catch (IOException e) {
             e.printStackTrace();
-            return false;
+            return openFailed();
         }
         // Only the first video track is selected. Audio and other tracks are not copied.
         for (int i = 0; i < mExtractor.getTrackCount(); i++) {
@@ -238,7 +248,7 @@ public class VideoPreprocessor implements Runnable {
             mDuration = cfg.duration * 1000;
         if (videoInTrackIndex < 0) {
             Log.e("VideoPreprocessor", "open: video track not found!");
-            return false;
+            return openFailed();
         }
         mInWidth = videoInFMT.getInteger(MediaFormat.KEY_WIDTH);
         mInHeight = videoInFMT.getInteger(MediaFormat.KEY_HEIGHT);
@@ -258,14 +268,15 @@ public class VideoPreprocessor implements Runnable {
         }
         String mime = videoInFMT.getString(MediaFormat.KEY_MIME);
         try {
+            mDecoder = MediaCodec.createDecoderByType(mime);
             videoFMT = MediaFormat.createVideoFormat(mime, mWidth, mHeight);
             mEncoder = MediaCodec.createEncoderByType(mime);
             setupEncFormat(videoFMT, cfg, mEncoder);
             mEncoder.configure(videoFMT, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             mEncoderSurface = mEncoder.createInputSurface();
-        } catch (IllegalArgumentException e) {
-        } catch (IOException ie) {
-            ie.printStackTrace();
+        } catch (IllegalArgumentException | IOException e) {
+            e.printStackTrace();
+            return openFailed();
         }
         // The encoder input surface must exist before this point, because the worker builds its GL
         // context on it.
@@ -280,14 +291,9 @@ public class VideoPreprocessor implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        try {
-            mDecoder = MediaCodec.createDecoderByType(mime);
-            // The decoder renders into the GL output surface. That surface exists only after the
-            // worker has signalled mINITObj.
-            mDecoder.configure(videoInFMT, mOutSurface.getSurface(), null, 0);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // The decoder renders into the GL output surface. That surface exists only after the
+        // worker has signalled mINITObj.
+        mDecoder.configure(videoInFMT, mOutSurface.getSurface(), null, 0);
 
         if (mListener != null)
             mListener.onEvent(Action.OPEN, 0);

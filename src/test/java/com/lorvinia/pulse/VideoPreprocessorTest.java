@@ -22,9 +22,9 @@ public class VideoPreprocessorTest {
     private final List<VideoPreprocessor.Action> actions = new ArrayList<>();
     private final List<Long> written = new ArrayList<>();
 
-    private VideoPreprocessor open(long start, long duration, int fps, File out) {
+    private VideoPreprocessor open(String input, long start, long duration, int fps, File out) {
         VideoPreprocessor.Config cfg = new VideoPreprocessor.Config();
-        cfg.inputPath = Fixtures.INPUT;
+        cfg.inputPath = input;
         cfg.outputPath = out.getPath();
         cfg.start = start;
         cfg.duration = duration;
@@ -43,7 +43,7 @@ public class VideoPreprocessorTest {
     @Test
     public void transcodesTheWindowAtTheOutputFrameTimes() throws Exception {
         File out = tmp.newFile("out.mp4");
-        VideoPreprocessor vp = open(500, 1000, 15, out);
+        VideoPreprocessor vp = open(Fixtures.INPUT, 500, 1000, 15, out);
         assertFalse(vp.cancel()); // not started yet
         assertTrue(vp.start());
         vp.close(true);
@@ -62,16 +62,25 @@ public class VideoPreprocessorTest {
     @Test
     public void dropsFramesDecodedBeforeTheStart() throws Exception {
         // decoding starts at the key frame at 500 ms, 10 ms before the start; slots are 16 ms
-        VideoPreprocessor vp = open(510, 100, 60, tmp.newFile("out.mp4"));
+        VideoPreprocessor vp = open(Fixtures.INPUT, 510, 100, 60, tmp.newFile("out.mp4"));
         vp.start();
         vp.close(true);
         // 533, 566 and 600 ms fall 23, 56 and 90 ms after the start
         assertEquals(Arrays.asList(16L, 48L, 80L), written);
     }
 
+    @Test(timeout = 20000)
+    public void transcodesAnInputThatIsNotAVC() throws Exception {
+        // 0.5 s of MPEG-4 Part 2 video at 10 fps: the encoder is made for that type
+        VideoPreprocessor vp = open("src/test/resources/mpeg4.mp4", 0, -1, 10, tmp.newFile("out.mp4"));
+        vp.start();
+        vp.close(true);
+        assertEquals(Arrays.asList(0L, 100L, 200L, 300L, 400L), written);
+    }
+
     @Test
     public void cancelEndsTheTranscodeEarly() throws Exception {
-        VideoPreprocessor vp = open(0, -1, 0, tmp.newFile("out.mp4"));
+        VideoPreprocessor vp = open(Fixtures.INPUT, 0, -1, 0, tmp.newFile("out.mp4"));
         assertTrue(vp.start());
         assertTrue(vp.cancel());
         vp.close(true);
