@@ -186,25 +186,29 @@ public class VideoPreprocessor implements Runnable {
             Log.e("VideoPreprocessor", "close(): not allowed!");
             return;
         }
-        // With wait set, the transcode runs to its end before close() returns. Without it, the
-        // transcode is aborted first.
-        if (!wait) {
+        // With wait set, the transcode runs to its end before close() returns. Without it, or
+        // when it was never started, the transcode is aborted first.
+        if (!wait || mState == 1) {
             synchronized (this) {
                 mAbort = true;
             }
         }
-        // Only state 2 has a running transcode loop. An opened but not started worker stays
-        // blocked on mSTARTObj.
-        if (mState == 2) {
-            // 等待转码线程退出
-            synchronized (mENDObj) {
-                try {
-                    while (!mEncEnd) {
-                        mENDObj.wait();
-                    }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+        // An opened worker that was never started is woken, so it takes the abort path and
+        // releases everything too.
+        if (mState == 1) {
+            synchronized (mSTARTObj) {
+                mStarted = true;
+                mSTARTObj.notifyAll();
+            }
+        }
+        // 等待转码线程退出
+        synchronized (mENDObj) {
+            try {
+                while (!mEncEnd) {
+                    mENDObj.wait();
                 }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
         if (mListener != null)
@@ -441,13 +445,6 @@ public class VideoPreprocessor implements Runnable {
                 if ((outinfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     mEncEOS = true;
                     Log.e("VideoPreprocessor", "Encoder : BUFFER_FLAG_END_OF_STREAM");
-                    // Encoder::ENDThread
-                    synchronized (mENDObj) {
-                        // close(true) is released here, before the muxer, codecs and GL context
-                        // below are stopped and released.
-                        mEncEnd = true;
-                        mENDObj.notifyAll();
-                    }
                     break;
                 }
             }
@@ -464,6 +461,13 @@ public class VideoPreprocessor implements Runnable {
         mExtractor.release();
         mOutSurface.release();
         mGLCtx.destroy();
+        // Encoder::ENDThread
+        synchronized (mENDObj) {
+            // close() is released only now, after the muxer, codecs and GL context are stopped
+            // and released.
+            mEncEnd = true;
+            mENDObj.notifyAll();
+        }
         // Encoder::EncThread::Action::Exit
     }
     // 设置回调

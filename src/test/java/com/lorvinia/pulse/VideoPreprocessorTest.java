@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,6 +78,20 @@ public class VideoPreprocessorTest {
         vp.start();
         vp.close(true);
         assertEquals(Arrays.asList(0L, 100L, 200L, 300L, 400L), written);
+    }
+
+    @Test
+    public void closeWithoutStartEndsTheWorker() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        VideoPreprocessor vp = open(Fixtures.INPUT, 0, -1, 30, tmp.newFile("out.mp4"));
+        Set<Thread> worker = new HashSet<>(Thread.getAllStackTraces().keySet());
+        worker.removeAll(before);
+        assertEquals(1, worker.size());
+        vp.close(true);
+        Thread thread = worker.iterator().next();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertEquals(Arrays.asList(VideoPreprocessor.Action.OPEN, VideoPreprocessor.Action.CLOSE), actions);
     }
 
     @Test
