@@ -260,7 +260,8 @@ public class VideoPreprocessor implements Runnable {
             mInRotate = videoInFMT.getInteger(MediaFormat.KEY_ROTATION, 0);
         else
             mInRotate = videoInFMT.containsKey(MediaFormat.KEY_ROTATION) ? videoInFMT.getInteger(MediaFormat.KEY_ROTATION) : 0;
-        mInFPS = videoInFMT.getInteger(MediaFormat.KEY_FRAME_RATE);
+        // Not every input format carries a frame rate; without one only outFramerate can set it.
+        mInFPS = videoInFMT.containsKey(MediaFormat.KEY_FRAME_RATE) ? videoInFMT.getInteger(MediaFormat.KEY_FRAME_RATE) : 0;
         // For a 90 or 270 degree rotation the output swaps the dimensions, so 1920x1080 becomes
         // 1080x1920.
         if ((mInRotate % 180) == 90) {
