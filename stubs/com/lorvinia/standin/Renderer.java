@@ -1,6 +1,7 @@
 package com.lorvinia.standin;
 
 import android.graphics.RectF;
+import android.util.Size;
 import android.view.TextureView;
 
 import com.lorvinia.pulse.DisplayView;
@@ -26,7 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for the SDK's native renderer library (Robolectric shadows of the classes that declare
  * its native methods). It keeps the bookkeeping that the native side would: handles, the pipe's
- * filters by type, the image and player to show, and a count of draws. It draws nothing.
+ * filters by type, the image and player to show, a count of draws and the size of the last. It
+ * draws nothing.
  */
 public class Renderer {
     private static final AtomicLong NEXT_HANDLE = new AtomicLong(1);
@@ -99,6 +101,7 @@ public class Renderer {
         @RealObject private TextureView real;
         private final AtomicInteger draws = new AtomicInteger();
         private volatile Thread drawThread;
+        private volatile Size drawSize;
         private boolean prepared = false;
         private boolean released = false;
 
@@ -112,11 +115,12 @@ public class Renderer {
             return prepared;
         }
 
-        int display() {
+        int display(int width, int height) {
             if (!prepared) {
                 return -1;
             }
             drawThread = Thread.currentThread();
+            drawSize = new Size(width, height);
             draws.incrementAndGet();
             return 0;
         }
@@ -136,6 +140,10 @@ public class Renderer {
 
         public Thread getDrawThread() {
             return drawThread;
+        }
+
+        public Size getDrawSize() {
+            return drawSize;
         }
 
         public boolean isReleased() {
@@ -160,7 +168,7 @@ public class Renderer {
 
         @Implementation
         protected int nativeDisplay(long handle, GLContext glContext, int width, int height) {
-            return display();
+            return display(width, height);
         }
 
         @Implementation
@@ -204,7 +212,7 @@ public class Renderer {
 
         @Implementation
         protected int nativeDisplay(long handle, GLContext glContext, int width, int height) {
-            return display();
+            return display(width, height);
         }
 
         @Implementation

@@ -111,6 +111,13 @@ public class DisplayView extends TextureView implements TextureView.SurfaceTextu
 	@Override
 	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         Log.e("DisplayView", "onSurfaceTextureSizeChanged : " + surfaceTexture + ", (" + width + "x" + height + ")");		
+		// The render loop takes mLock each frame, so its next frame draws at the new size.
+		if (mRenderer != null) {
+			synchronized (mRenderer.mLock) {
+				mRenderer.mSurfaceWidth = width;
+				mRenderer.mSurfaceHeight = height;
+			}
+		}
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.util.Size;
 import android.view.TextureView;
 
 import com.lorvinia.pulse.filter.FilterDisplayView;
@@ -32,8 +33,9 @@ public class ViewsTest {
 
         SurfaceTexture st = new SurfaceTexture(0);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 1080, 1920);
+        view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(st, 1920, 1080); // rotated
         whileShown.run();
-        Fixtures.await(() -> renderer.getDraws() > 0);
+        Fixtures.await(() -> new Size(1920, 1080).equals(renderer.getDrawSize()));
         assertFalse(view.getSurfaceTextureListener().onSurfaceTextureDestroyed(st));
         Thread thread = renderer.getDrawThread();
         assertEquals("PULSE.TextureView GL Renderer", thread.getName());

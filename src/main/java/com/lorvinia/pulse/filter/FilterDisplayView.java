@@ -226,8 +226,11 @@ public class FilterDisplayView extends TextureView implements TextureView.Surfac
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         Log.e("FilterDisplayView", "onSurfaceTextureSizeChanged : " + surface + ", (" + width + "x" + height + ")");
         if(mRenderer != null) {
-            mRenderer.mSurfaceWidth = width;
-            mRenderer.mSurfaceHeight = height;
+            // The renderer draws under mLock, so it never sees half of a new size.
+            synchronized (mRenderer.mLock) {
+                mRenderer.mSurfaceWidth = width;
+                mRenderer.mSurfaceHeight = height;
+            }
         }
     }
 
