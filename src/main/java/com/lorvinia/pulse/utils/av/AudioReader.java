@@ -83,6 +83,7 @@ public class AudioReader {
         mDecoder.stop();
         mDecoder.release();
         mDemuxer.close();
+        mReady = false;
     }
 
     public int getChannels() {
@@ -116,6 +117,7 @@ public class AudioReader {
         mFormat = mDemuxer.getFormat();
         mDuration = mDemuxer.getDuration();
         if (mDuration <= 0) {
+            mDemuxer.close();
             return -2;
         }
 
@@ -133,6 +135,10 @@ public class AudioReader {
             mDecoder.configure(mFormat, null, null, 0);
         } catch (Exception e) {
             e.printStackTrace();
+            if (mDecoder != null) {
+                mDecoder.release();
+            }
+            mDemuxer.close();
             return -3;
         }
 
@@ -194,13 +200,13 @@ public class AudioReader {
             return r.pcm;
         }
 
-        // loop :
-        //  if : dequeInputBuffer()
+        // loop, until the decoder is done :
+        //  if : dequeInputBuffer(), until EOS has been sent
         //  while : dequeOutputBuffer()
-        while (!mReadEOS) {
+        while (!mDecoderDone) {
             // SEND
 
-            int bufferIdx = mDecoder.dequeueInputBuffer(10000);
+            int bufferIdx = mReadEOS ? -1 : mDecoder.dequeueInputBuffer(10000);
             if (bufferIdx >= 0) {
                 ByteBuffer buf = mDecoder.getInputBuffer(bufferIdx);
 
