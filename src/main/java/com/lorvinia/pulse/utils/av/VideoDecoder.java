@@ -173,7 +173,11 @@ public class VideoDecoder {
             rotation = m.rotation;
 
             mInputFormat = MediaFormat.createVideoFormat(mime, width, height);
-            setupFormat(mInputFormat, m);
+            int error = setupFormat(mInputFormat, m);
+            if (error < 0) {
+                Log.e("pulse.VideoDecoder", "open() failure! bad codec header, return " + error);
+                return error;
+            }
         }
 
         try {
@@ -192,6 +196,8 @@ public class VideoDecoder {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("pulse.VideoDecoder", "open() failure!, return -4");
+            mDecoder.release();
+            mOutSurface.release();
             return -4;
         }
 
@@ -202,6 +208,8 @@ public class VideoDecoder {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("pulse.VideoDecoder", "open() failure!, return -5");
+            mDecoder.release();
+            mOutSurface.release();
             return -5;
         }
 
