@@ -32,7 +32,7 @@ public class ImageGenerator implements Runnable {
     private int mWidth = 0;
     private int mHeight = 0;
     private int mTmpTexture = 0;
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
     private boolean mDead = false;
 
     private void deleteTexture() {
