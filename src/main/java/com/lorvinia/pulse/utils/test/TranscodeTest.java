@@ -77,8 +77,10 @@ public class TranscodeTest implements Runnable{
             return;
         }
 
-        if(!mDemuxer.openForVideo(mPath))
+        if(!mDemuxer.openForVideo(mPath)) {
+            mMuxer.release();
             throw new RuntimeException("openForVideo()");
+        }
         AVDemuxer.CodecParam cp = mDemuxer.getCodecParam();
 
         {
@@ -188,5 +190,7 @@ public class TranscodeTest implements Runnable{
         Log.w(TAG, "encode END : ");
         mMuxer.stop();
         mMuxer.release();
+        mDecoder.close();
+        mDemuxer.close();
     }
 }
