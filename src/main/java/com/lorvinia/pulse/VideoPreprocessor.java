@@ -376,7 +376,6 @@ public class VideoPreprocessor implements Runnable {
                 MediaCodec.BufferInfo outinfo = new MediaCodec.BufferInfo();
                 int outputIndex = mDecoder.dequeueOutputBuffer(outinfo, timeout);
                 if (outputIndex >= 0) {
-                    ByteBuffer outbuf = mDecoder.getOutputBuffer(outputIndex);
                     mDecoder.getOutputFormat(outputIndex);
                     long outpts = outinfo.presentationTimeUs / 1000;
                     long pos = -1;
