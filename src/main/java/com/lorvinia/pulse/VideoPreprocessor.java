@@ -256,7 +256,7 @@ public class VideoPreprocessor implements Runnable {
         }
         mInWidth = videoInFMT.getInteger(MediaFormat.KEY_WIDTH);
         mInHeight = videoInFMT.getInteger(MediaFormat.KEY_HEIGHT);
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             mInRotate = videoInFMT.getInteger(MediaFormat.KEY_ROTATION, 0);
         else
             mInRotate = videoInFMT.containsKey(MediaFormat.KEY_ROTATION) ? videoInFMT.getInteger(MediaFormat.KEY_ROTATION) : 0;
@@ -491,6 +491,4 @@ public class VideoPreprocessor implements Runnable {
             mListener.onEvent(Action.START, 0);
         return true;
     }
-
-    private int vv = 0;
 }
