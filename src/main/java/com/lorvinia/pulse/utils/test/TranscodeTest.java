@@ -54,7 +54,7 @@ public class TranscodeTest implements Runnable{
 
         // Storage is immutable with one mip level, so the texture cannot be resized later; its
         // size is taken from the decoder output.
-        GLES30.glTexStorage2D(GL_TEXTURE_2D, 1, 0x8058, w, h);
+        GLES30.glTexStorage2D(GL_TEXTURE_2D, 1, GLES30.GL_RGBA8, w, h);
         GLUtil.checkEglError("glTexParameter");
 
         return tid;
