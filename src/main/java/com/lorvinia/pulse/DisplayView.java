@@ -16,16 +16,16 @@ public class DisplayView extends TextureView implements TextureView.SurfaceTextu
 	private boolean mRunning = false;
 	private int mBGColor = 0xff000000;
 	
-	public DisplayView(Context paramContext) {
-		super(paramContext);
+	public DisplayView(Context context) {
+		super(context);
 	}
 
-	public DisplayView(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public DisplayView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public DisplayView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public DisplayView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 	}
 
 	private native boolean nativeAttachPlayer(long handle, Player player);

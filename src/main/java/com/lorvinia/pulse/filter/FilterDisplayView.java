@@ -148,8 +148,8 @@ public class FilterDisplayView extends TextureView implements TextureView.Surfac
         super(context, attrs);
     }
 
-    public FilterDisplayView(Context context, AttributeSet attrs, int defbase){
-        super(context, attrs, defbase);
+    public FilterDisplayView(Context context, AttributeSet attrs, int defStyleAttr){
+        super(context, attrs, defStyleAttr);
     }
 
     /**
