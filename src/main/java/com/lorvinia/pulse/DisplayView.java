@@ -50,7 +50,7 @@ public class DisplayView extends TextureView implements TextureView.SurfaceTextu
      * size is zero.
      */
     public Rect getInteractionRect(int videoWidth, int videoHeight) {
-        double widthRatio, heightRatio;
+        double barWidth, barHeight;
         Rect rect = null;
         int viewWidth = getWidth();
         int viewHeight = getHeight();
@@ -62,13 +62,13 @@ public class DisplayView extends TextureView implements TextureView.SurfaceTextu
         float videoRatio = (float)videoWidth / (float)videoHeight;
 
         if (videoRatio > viewRatio) {
-            heightRatio = viewHeight - viewWidth / videoRatio;
-            heightRatio = heightRatio / 2;
-            rect = new Rect(0, (int)heightRatio, viewWidth, (int)(viewHeight - heightRatio));
+            barHeight = viewHeight - viewWidth / videoRatio;
+            barHeight = barHeight / 2;
+            rect = new Rect(0, (int)barHeight, viewWidth, (int)(viewHeight - barHeight));
         } else {
-            widthRatio = viewWidth - videoRatio * viewHeight;
-            widthRatio = widthRatio / 2;
-            rect = new Rect((int)widthRatio, 0, (int)(viewWidth - widthRatio), viewHeight);
+            barWidth = viewWidth - videoRatio * viewHeight;
+            barWidth = barWidth / 2;
+            rect = new Rect((int)barWidth, 0, (int)(viewWidth - barWidth), viewHeight);
         }
 
         return rect;

@@ -177,15 +177,15 @@ public class FilterDisplayView extends TextureView implements TextureView.Surfac
             // Image wider than the view, so it fills the width with bars above and below. For
             // example, a 1080x1920 view and 1920x1080 image give 1080/1.778=607.5, bars of 656.25,
             // and Rect(0,656,1080,1263).
-            double heightView = viewHeight - (viewWidth / imageRatio);
-            heightView = heightView / 2;
-            realRect = new Rect(0, (int) heightView, viewWidth, (int) (viewHeight - heightView));
+            double barHeight = viewHeight - (viewWidth / imageRatio);
+            barHeight = barHeight / 2;
+            realRect = new Rect(0, (int) barHeight, viewWidth, (int) (viewHeight - barHeight));
         } else {
             // Image narrower or equal, so it fills the height with bars left and right. Equal
             // ratios give a zero offset.
-            double widthView = viewWidth - (imageRatio * viewHeight);
-            widthView = widthView / 2;
-            realRect = new Rect((int) widthView, 0, (int) (viewWidth - widthView), viewHeight);
+            double barWidth = viewWidth - (imageRatio * viewHeight);
+            barWidth = barWidth / 2;
+            realRect = new Rect((int) barWidth, 0, (int) (viewWidth - barWidth), viewHeight);
         }
         return realRect;
     }
