@@ -157,9 +157,6 @@ public class DisplayView extends TextureView implements TextureView.SurfaceTextu
 		public RendererThread(DisplayView view, GLContext sharedGLCtx, SurfaceTexture surfaceTexture, int surfaceWidth, int surfaceHeight) {
 			super("PULSE.TextureView GL Renderer");
 			mView = view;
-			mSurfaceWidth = 0;
-			mSurfaceHeight = 0;
-			mDone = false;
 			mSurfaceTexture = surfaceTexture;
 			mSurfaceWidth = surfaceWidth;
 			mSurfaceHeight = surfaceHeight;
