@@ -73,8 +73,7 @@ public class FilterPipe {
     public void clearFilters() {
         Iterator<Filter> it = mFilters.values().iterator();
         while(it.hasNext()) {
-            Filter tmp = it.next();
-            tmp.release();
+            it.next().release();
         }
 
         nativeClearFilters(nativeHandle);
