@@ -36,8 +36,8 @@ public class ImageGenerator implements Runnable {
     private boolean mDead = false;
 
     private void deleteTexture() {
-        int[] texArrary = new int[]{mTmpTexture};
-        GLES20.glDeleteTextures(1, texArrary, 0);
+        int[] textures = new int[]{mTmpTexture};
+        GLES20.glDeleteTextures(1, textures, 0);
         mTmpTexture = 0;
     }
 
@@ -132,8 +132,7 @@ public class ImageGenerator implements Runnable {
 
         // A failed wait sleeps one second and retries, so destroy() can wait that long.
         while(mRunning) {
-            boolean res = mOutputSurface.awaitNewImage();
-            if (res == false) {
+            if (!mOutputSurface.awaitNewImage()) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
