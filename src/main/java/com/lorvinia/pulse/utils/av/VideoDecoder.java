@@ -66,7 +66,7 @@ public class VideoDecoder {
             }
         }
 
-        return new int[]{((int) (width / 2)) * 2, ((int) (height / 2)) * 2};
+        return new int[]{(width / 2) * 2, (height / 2) * 2};
     }
 
     private static int setupFormat(MediaFormat format, OpenParam m) {
@@ -76,11 +76,7 @@ public class VideoDecoder {
             format.setInteger(MediaFormat.KEY_ROTATION, m.rotation);
         }
 
-        int error = 0;
-        byte[] header = m.codecData;
-        error = CodecUtil.setupFormatCSD(format, header);
-
-        return error;
+        return CodecUtil.setupFormatCSD(format, m.codecData);
     }
 
     public void close() {
@@ -236,10 +232,7 @@ public class VideoDecoder {
         if (m.outFramerate > 0) {
             // Integer milliseconds per frame, truncated, then divided by mStretch. For example, 30
             // fps gives 33.
-            mOutFrameTime = (1000 / m.outFramerate);
-            double ft = mOutFrameTime;
-            ft = ft / mStretch;
-            mOutFrameTime = (long) ft;
+            mOutFrameTime = (long) ((1000 / m.outFramerate) / mStretch);
         }
         mReady = true;
 
@@ -304,7 +297,7 @@ public class VideoDecoder {
                 // open or flush, a later frame in the same slot as the last rendered one is
                 // dropped. This thins output to outFramerate.
                 if (mOutFrameTime > 0) { // SEEK
-                    cfn = (long) ((double) mBufferInfo.presentationTimeUs / 1000.0 / (double) mOutFrameTime);
+                    cfn = (long) (mBufferInfo.presentationTimeUs / 1000.0 / mOutFrameTime);
                     if (mOutFrameTime > 0 && mLastOutTime >= 0) {
                         if (cfn == mFramePos) { // framePos
                             doRender = false;
@@ -392,7 +385,7 @@ public class VideoDecoder {
         long timeout = 10;
         if (data == null || data.length == 0) {
             Log.w("pulse.VideoDecoder", "sendPacket() send EOS");
-            timeout = -1;
+            b = -1;
         }
 
         int inputIndex = 0;
