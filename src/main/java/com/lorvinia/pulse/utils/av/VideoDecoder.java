@@ -260,16 +260,16 @@ public class VideoDecoder {
             return -88;
         }
 
-        long b = 0;    // 这个函数在解码流阻塞时可能会卡死，目前仅限于流的最后造成（如果造成）
+        long timeout = 0;    // 这个函数在解码流阻塞时可能会卡死，目前仅限于流的最后造成（如果造成）
         int bufidx = -128;
         // Normally the dequeue does not wait (timeout 0). Once EOS has been sent, it waits without
         // limit for the remaining output.
         if (mEOSSet) {
             Log.w("pulse.VideoDecoder", "receiveFrame(), draining :" + mEOSSet);
-            b = -1;
+            timeout = -1;
         }
         try {
-            bufidx = mDecoder.dequeueOutputBuffer(mBufferInfo, b);
+            bufidx = mDecoder.dequeueOutputBuffer(mBufferInfo, timeout);
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.e("pulse.VideoDecoder", "ZZZR dequeueOutputBuffer() failure! : ");
@@ -385,7 +385,7 @@ public class VideoDecoder {
         long timeout = 10;
         if (data == null || data.length == 0) {
             Log.w("pulse.VideoDecoder", "sendPacket() send EOS");
-            b = -1;
+            timeout = -1;
         }
 
         int inputIndex = 0;
